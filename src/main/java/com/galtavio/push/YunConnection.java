@@ -310,8 +310,8 @@ public class YunConnection {
             sendQueueHashMap.put(id, sendQueue);
         }
 
-        // 2 = close the send-queue timer
-        imHandlerSend(2);
+        // 1 = open the send-queue timer
+        imHandlerSend(1);
     }
 
     private void removeQueue(String id) {

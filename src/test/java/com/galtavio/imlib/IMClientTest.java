@@ -12,17 +12,22 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import com.galtavio.push.IMConstants;
 import com.galtavio.stub.IMServer;
 import com.galtavio.utils.Json;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.fusesource.mqtt.codec.CONNACK;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -239,5 +244,44 @@ public class IMClientTest {
         assertEquals(20, next(bob.returnCodes)[0]);
         next(bob.messages);
         assertTrue(alice.messages.isEmpty());
+    }
+
+    @Test
+    public void aMessageThatIsNeverAnsweredIsReportedFailed() throws Exception {
+        server.close();
+        final ServerSocket silent = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try (Socket socket = silent.accept()) {
+                    InputStream in = socket.getInputStream();
+                    IMServer.read(in);
+                    IMServer.write(socket.getOutputStream(), new CONNACK().encode());
+                    // the first message, sent back, holds its own id: its answer; the next gets none
+                    IMServer.write(socket.getOutputStream(), IMServer.read(in));
+                    while (IMServer.read(in) != null) {
+                    }
+                } catch (IOException closed) {
+                }
+            }
+        }).start();
+        User alice = new User("alice", "a" + token);
+        IMSession session = session("s1", "m1");
+        alice.client.sendMessage(session, "answered", alice);
+        alice.client.sendMessage(session, "unanswered", alice);
+
+        List<String> reported = new ArrayList<String>();
+        long end = System.currentTimeMillis() + (IMConstants.CMD_TIME_OUT_COUNT + 3) * 1000L;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Object[] returned = alice.returnCodes.poll(100, TimeUnit.MILLISECONDS);
+            if (returned != null) {
+                assertSame(session, returned[1]);
+                reported.add(returned[0] + " " + returned[2]);
+            }
+        }
+        silent.close();
+        assertEquals("[20 answered, 20 unanswered, 21 unanswered]", reported.toString());
+        assertEquals("answered", next(alice.messages)[2]);
     }
 }
