@@ -152,8 +152,7 @@ public class IMServer implements Runnable, Closeable {
                             break;
                     }
                 }
-            } catch (IOException | JSONException e) {
-                System.out.println("IM server stand-in: " + uid + ": " + e);
+            } catch (IOException | JSONException ended) {
             } finally {
                 if (uid != null) {
                     online.remove(uid, this);

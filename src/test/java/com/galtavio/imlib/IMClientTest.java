@@ -100,22 +100,19 @@ public class IMClientTest {
         public void onReturnCode(int returnCode, IMSession imSession, String content) {
             returnCodes.add(new Object[]{returnCode, imSession, content});
         }
-
-        void awaitStatus(String status) throws InterruptedException {
-            String reported;
-            do {
-                reported = next(statuses);
-            } while (!status.equals(reported));
-        }
     }
 
     private User online(String uid) throws InterruptedException {
         User user = new User(uid, uid.charAt(0) + token);
-        for (int i = 0; i < 100 && !server.isOnline(uid); i++) {
+        awaitOnline(uid, true);
+        return user;
+    }
+
+    private void awaitOnline(String uid, boolean online) throws InterruptedException {
+        for (int i = 0; i < 100 && server.isOnline(uid) != online; i++) {
             Thread.sleep(50);
         }
-        assertTrue(uid + " is online", server.isOnline(uid));
-        return user;
+        assertEquals(uid + " online", online, server.isOnline(uid));
     }
 
     private static <T> T next(BlockingQueue<T> queue) throws InterruptedException {
@@ -207,7 +204,8 @@ public class IMClientTest {
     public void aLoginOnAnotherDeviceLogsTheFirstOut() throws InterruptedException {
         User first = online("alice");
         User second = new User("alice", "a" + token);
-        first.awaitStatus("100,10");
+        while (!"100,10".equals(next(first.statuses))) {
+        }
         assertEquals("0,0", next(second.statuses));
         assertTrue(second.statuses.isEmpty());
     }
@@ -236,9 +234,7 @@ public class IMClientTest {
         User alice = online("alice");
         User bob = online("bob");
         alice.client.disConnect();
-        for (int i = 0; i < 100 && server.isOnline("alice"); i++) {
-            Thread.sleep(50);
-        }
+        awaitOnline("alice", false);
         IMSession session = session("s1", "m1");
         bob.client.sendMessage(session, "anyone?", bob);
         assertEquals(20, next(bob.returnCodes)[0]);
