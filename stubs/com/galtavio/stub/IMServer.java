@@ -7,9 +7,7 @@ package com.galtavio.stub;
 
 import java.io.Closeable;
 import java.io.DataInputStream;
-import java.io.EOFException;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -81,24 +79,18 @@ public class IMServer implements Runnable, Closeable {
     }
 
     /** Reads one frame, or null at the end of the stream. */
-    public static MQTTFrame read(InputStream in) throws IOException {
+    public static MQTTFrame read(DataInputStream in) throws IOException {
         int header = in.read();
         if (header < 0) {
             return null;
         }
         int length = 0;
-        int digit;
-        int shift = 0;
-        do {
-            digit = in.read();
-            if (digit < 0) {
-                throw new EOFException();
-            }
+        for (int shift = 0, digit = 0x80; (digit & 0x80) != 0; shift += 7) {
+            digit = in.readUnsignedByte();
             length |= (digit & 0x7F) << shift;
-            shift += 7;
-        } while ((digit & 0x80) != 0);
+        }
         byte[] body = new byte[length];
-        new DataInputStream(in).readFully(body);
+        in.readFully(body);
         return new MQTTFrame(new Buffer(body)).header((byte) header);
     }
 
@@ -134,7 +126,7 @@ public class IMServer implements Runnable, Closeable {
         @Override
         public void run() {
             try {
-                InputStream in = socket.getInputStream();
+                DataInputStream in = new DataInputStream(socket.getInputStream());
                 out = socket.getOutputStream();
                 MQTTFrame frame;
                 while ((frame = read(in)) != null && frame.messageType() != DISCONNECT.TYPE) {
@@ -190,22 +182,17 @@ public class IMServer implements Runnable, Closeable {
             if (uid == null || !topic.startsWith(SESSION_TOPIC)) {
                 return;
             }
+            // the others get the command and the message without its id, the sender an answer with it
             JSONObject message = new JSONObject(publish.payload().utf8().toString());
             String sessionId = topic.substring(SESSION_TOPIC.length());
-            JSONObject delivery = new JSONObject()
-                    .put("cmd", message.optString("cmd"))
-                    .put("from", uid)
-                    .put("sessionId", sessionId)
-                    .put("message", message.optString("message"));
+            Object messageId = message.remove("y2wMessageId");
+            message.put("from", uid).put("sessionId", sessionId);
             for (Connection other : online.values()) {
                 if (!other.uid.equals(uid)) {
-                    other.push(delivery);
+                    other.push(message);
                 }
             }
-            push(new JSONObject()
-                    .put("y2wMessageId", message.getString("y2wMessageId"))
-                    .put("cmd", message.optString("cmd"))
-                    .put("sessionId", sessionId));
+            push(new JSONObject().put("y2wMessageId", messageId).put("sessionId", sessionId));
         }
 
         /** Pushes a body to this connection; one that is closing is left to its own thread. */

@@ -1,5 +1,6 @@
 package com.galtavio.imlib;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
@@ -17,11 +18,12 @@ import com.galtavio.stub.IMServer;
 import com.galtavio.utils.Json;
 
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.DataInputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -131,15 +133,9 @@ public class IMClientTest {
     /** The sender is answered for its message, and the receiver gets it with the command. */
     private void assertDelivered(User sender, User receiver, IMSession session, String text, String cmd)
             throws InterruptedException {
-        Object[] returned = next(sender.returnCodes);
-        assertEquals(20, returned[0]);
-        assertSame(session, returned[1]);
-        assertEquals(text, returned[2]);
-
+        assertArrayEquals(new Object[]{20, session, text}, next(sender.returnCodes));
         Object[] answer = next(sender.messages);
-        assertSame(session, answer[1]);
-        assertEquals(text, answer[2]);
-        assertEquals("", answer[3]);
+        assertArrayEquals(new Object[]{session, text, ""}, Arrays.copyOfRange(answer, 1, 4));
 
         Json pushed = new Json((String) next(receiver.messages)[0]);
         assertEquals(cmd, pushed.getStr("cmd"));
@@ -170,7 +166,7 @@ public class IMClientTest {
     }
 
     @Test
-    public void sendMessageReachesTheOtherUser() throws InterruptedException {
+    public void messagesAndSessionUpdatesReachTheOtherUser() throws InterruptedException {
         User alice = online("alice");
         User bob = online("bob");
         IMSession session = session("s1", "m1");
@@ -178,13 +174,6 @@ public class IMClientTest {
             alice.client.sendMessage(session, text, alice);
             assertDelivered(alice, bob, session, text, "sendMessage");
         }
-    }
-
-    @Test
-    public void updateSessionReachesTheOtherUser() throws InterruptedException {
-        User alice = online("alice");
-        User bob = online("bob");
-        IMSession session = session("s1", "m1");
         alice.client.updateSession(session, "renamed", alice);
         assertDelivered(alice, bob, session, "renamed", "updateSession");
     }
@@ -250,7 +239,7 @@ public class IMClientTest {
             @Override
             public void run() {
                 try (Socket socket = silent.accept()) {
-                    InputStream in = socket.getInputStream();
+                    DataInputStream in = new DataInputStream(socket.getInputStream());
                     IMServer.read(in);
                     IMServer.write(socket.getOutputStream(), new CONNACK().encode());
                     // the first message, sent back, holds its own id: its answer; the next gets none
