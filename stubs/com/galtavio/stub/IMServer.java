@@ -9,6 +9,7 @@ import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -17,6 +18,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.locks.LockSupport;
 
 import org.fusesource.hawtbuf.Buffer;
 import org.fusesource.mqtt.client.QoS;
@@ -70,11 +72,24 @@ public class IMServer implements Runnable, Closeable {
         }
     }
 
+    /** Stops the server; its port can be bound again when this returns. */
     @Override
     public void close() throws IOException {
         serverSocket.close();
         for (Socket socket : sockets) {
             socket.close();
+        }
+        // a thread waiting in accept lets go of the port only when it wakes
+        for (int tries = 0; ; tries++) {
+            try {
+                new ServerSocket(serverSocket.getLocalPort(), 50, InetAddress.getLoopbackAddress()).close();
+                return;
+            } catch (BindException held) {
+                if (tries == 5000) {
+                    throw held;
+                }
+                LockSupport.parkNanos(1000000);
+            }
         }
     }
 
