@@ -210,7 +210,7 @@ public class IMServer implements Runnable, Closeable {
             push(new JSONObject().put("y2wMessageId", messageId).put("sessionId", sessionId));
         }
 
-        /** Pushes a body to this connection; one that is closing is left to its own thread. */
+        /** Pushes a body; a closing connection is left to its own thread. */
         private void push(JSONObject body) {
             PUBLISH publish = new PUBLISH().qos(QoS.AT_MOST_ONCE).topicName(Buffer.utf8("y2w/user/" + uid));
             try {

@@ -17,12 +17,12 @@ import com.galtavio.utils.Json;
 import com.galtavio.utils.LogUtil;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.fusesource.hawtbuf.Buffer;
 import org.fusesource.hawtbuf.UTF8Buffer;
@@ -46,7 +46,7 @@ public class YunConnection {
     private boolean connected = false;
     private boolean allowReconnect = false;
     private int reconnectingTimes = 0;
-    private HashMap<String, SendQueue> sendQueueHashMap = new HashMap<String, SendQueue>();
+    private Map<String, SendQueue> sendQueueHashMap = new ConcurrentHashMap<String, SendQueue>();
     private Timer sendQueueTimer;
     private TimerTask sendQueueTask;
     private IMHandler imHandler;
@@ -101,12 +101,12 @@ public class YunConnection {
                 mqtt = new MQTT();
                 mqtt.setHost(IMConfig.Mqtt_HOST_PORT);
                 mqtt.setClientId(getClientId());
-                mqtt.setUserName(uid);
-                mqtt.setPassword(token);
                 mqtt.setCleanSession(true);
             } else {
                 mqtt.setClientId(getClientId());
             }
+            mqtt.setUserName(uid);
+            mqtt.setPassword(token);
 
             connection = mqtt.callbackConnection();
 
@@ -134,8 +134,8 @@ public class YunConnection {
         public void onFailure(Throwable arg0) {
             connected = false;
             reconnectingTimes = 1;
-            throwableDeal(arg0);
             connectionStatusChanged.onChanged(100, 0);
+            throwableDeal(arg0);
             LogUtil.getInstance().log(TAG, "connection onFailure", arg0);
         }
     };
@@ -198,9 +198,9 @@ public class YunConnection {
 
     private void throwableDeal(Throwable throwable) {
         if (throwable != null) {
-            if (throwable.getMessage().contains("CONNECTION_REFUSED_NOT_AUTHORIZED")) {
+            if (String.valueOf(throwable.getMessage()).contains("CONNECTION_REFUSED_NOT_AUTHORIZED")) {
                 connectionStatusChanged.onChanged(100, 5);
-            } else if (throwable.getMessage().contains("CONNECTION_REFUSED_BAD_USERNAME_OR_PASSWORD")) {
+            } else if (String.valueOf(throwable.getMessage()).contains("CONNECTION_REFUSED_BAD_USERNAME_OR_PASSWORD")) {
                 connectionStatusChanged.onChanged(100, 4);
             } else {
                 connectionStatusChanged.onChanged(100, 100);
@@ -259,6 +259,8 @@ public class YunConnection {
 
         } else if (IMStringUtil.isEmpty(imSession.getMts())) {
             sendCallback.onReturnCode(25, imSession, message);
+        } else if (connection == null) {
+            sendCallback.onReturnCode(21, imSession, message);
         } else {
 
             String messageId = UUID.randomUUID().toString();

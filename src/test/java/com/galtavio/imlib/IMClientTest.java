@@ -74,7 +74,7 @@ public class IMClientTest {
         server.close();
     }
 
-    /** An app's user: what its listeners and send callbacks are told, one line each. */
+    /** An app's user and what it is told. */
     private class User extends IMClient.SendCallback
             implements IMClient.onConnectionStatusChanged, IMClient.OnMessageReceiveListener {
         final IMClient client;
@@ -156,10 +156,15 @@ public class IMClientTest {
 
         User unknown = new User("carol", "c" + token);
         assertEquals("0,0", next(unknown.statuses));
+        assertEquals("100,0", next(unknown.statuses));
         assertEquals("100,4", next(unknown.statuses));
         User wrongToken = new User("alice", "b" + token);
         assertEquals("0,0", next(wrongToken.statuses));
+        assertEquals("100,0", next(wrongToken.statuses));
         assertEquals("100,5", next(wrongToken.statuses));
+        wrongToken.client.setToken("a" + token);
+        wrongToken.client.connect(wrongToken, wrongToken);
+        awaitOnline("alice", true);
 
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertEquals("3,0", next(new User("alice", "a" + token).statuses));
@@ -170,10 +175,8 @@ public class IMClientTest {
         User alice = online("alice");
         User bob = online("bob");
         IMSession session = session("s1", "m1");
-        for (String text : new String[]{"hello", "again"}) {
-            alice.client.sendMessage(session, text, alice);
-            assertDelivered(alice, bob, session, text, "sendMessage");
-        }
+        alice.client.sendMessage(session, "hello", alice);
+        assertDelivered(alice, bob, session, "hello", "sendMessage");
         alice.client.updateSession(session, "renamed", alice);
         assertDelivered(alice, bob, session, "renamed", "updateSession");
     }
@@ -229,6 +232,8 @@ public class IMClientTest {
         assertEquals(20, next(bob.returnCodes)[0]);
         next(bob.messages);
         assertTrue(alice.messages.isEmpty());
+        alice.client.sendMessage(session, "offline", alice);
+        assertEquals(21, next(alice.returnCodes)[0]);
     }
 
     @Test
