@@ -46,7 +46,7 @@ public class YunConnection {
     private boolean connected = false;
     private boolean allowReconnect = false;
     private int reconnectingTimes = 0;
-    private Map<String, SendQueue> sendQueueHashMap = new ConcurrentHashMap<String, SendQueue>();
+    private Map<String, SendQueue> sendQueueMap = new ConcurrentHashMap<String, SendQueue>();
     private Timer sendQueueTimer;
     private TimerTask sendQueueTask;
     private IMHandler imHandler;
@@ -172,7 +172,7 @@ public class YunConnection {
             String returnCode = json.getStr("returnCode");
             if (b.contains("y2wMessageId")) {
                 String messageId = json.getStr("y2wMessageId");
-                SendQueue send = sendQueueHashMap.get(messageId);
+                SendQueue send = sendQueueMap.get(messageId);
                 if (send != null) {
                     removeQueue(messageId);
 
@@ -305,11 +305,11 @@ public class YunConnection {
         sendQueue.setMessage(message);
         sendQueue.setSendCallback(sendCallback);
         sendQueue.setCount(0);
-        if (sendQueueHashMap.containsKey(id)) {
-            sendQueueHashMap.remove(id);
-            sendQueueHashMap.put(id, sendQueue);
+        if (sendQueueMap.containsKey(id)) {
+            sendQueueMap.remove(id);
+            sendQueueMap.put(id, sendQueue);
         } else {
-            sendQueueHashMap.put(id, sendQueue);
+            sendQueueMap.put(id, sendQueue);
         }
 
         // 1 = open the send-queue timer
@@ -317,9 +317,9 @@ public class YunConnection {
     }
 
     private void removeQueue(String id) {
-        SendQueue sendQueue = sendQueueHashMap.get(id);
+        SendQueue sendQueue = sendQueueMap.get(id);
         if (sendQueue != null) {
-            sendQueueHashMap.remove(id);
+            sendQueueMap.remove(id);
         }
     }
 
@@ -386,9 +386,9 @@ public class YunConnection {
             List<String> keyList;
             SendQueue sq;
             try {
-                if (sendQueueHashMap.size() > 0) {
+                if (sendQueueMap.size() > 0) {
                     keyList = new ArrayList<String>();
-                    for (Map.Entry<String, SendQueue> entry : sendQueueHashMap.entrySet()) {
+                    for (Map.Entry<String, SendQueue> entry : sendQueueMap.entrySet()) {
                         sq = entry.getValue();
                         if (sq.getCount() == IMConstants.CMD_TIME_OUT_COUNT) {
                             keyList.add(entry.getKey());
@@ -398,7 +398,7 @@ public class YunConnection {
                         }
                     }
                     for (String key : keyList) {
-                        sendQueueHashMap.remove(key);
+                        sendQueueMap.remove(key);
                     }
                 } else {
                     imHandlerSend(2);
