@@ -121,7 +121,7 @@ public class YunConnection {
     final Callback<Void> connectCallBack = new Callback<Void>() {
 
         @Override
-        public void onSuccess(Void arg0) {
+        public void onSuccess(Void value) {
             allowReconnect = false;
             registerNetWorkReceiver();
             connected = true;
@@ -131,24 +131,24 @@ public class YunConnection {
         }
 
         @Override
-        public void onFailure(Throwable arg0) {
+        public void onFailure(Throwable throwable) {
             connected = false;
             reconnectingTimes = 1;
             connectionStatusChanged.onChanged(100, 0);
-            throwableDeal(arg0);
-            LogUtil.getInstance().log(TAG, "connection onFailure", arg0);
+            throwableDeal(throwable);
+            LogUtil.getInstance().log(TAG, "connection onFailure", throwable);
         }
     };
 
     final Callback<Void> disConnectCallBack = new Callback<Void>() {
 
         @Override
-        public void onSuccess(Void arg0) {
+        public void onSuccess(Void value) {
             LogUtil.getInstance().log(TAG, "disConnect:连接断开", null);
         }
 
         @Override
-        public void onFailure(Throwable arg0) {
+        public void onFailure(Throwable throwable) {
         }
     };
 
@@ -191,8 +191,8 @@ public class YunConnection {
         }
 
         @Override
-        public void onFailure(Throwable arg0) {
-            LogUtil.getInstance().log(TAG, "onFailure", arg0);
+        public void onFailure(Throwable throwable) {
+            LogUtil.getInstance().log(TAG, "onFailure", throwable);
         }
     };
 
@@ -275,14 +275,14 @@ public class YunConnection {
             final Callback<Void> callback = new Callback<Void>() {
 
                 @Override
-                public void onSuccess(Void arg0) {
+                public void onSuccess(Void value) {
                     LogUtil.getInstance().log(TAG, "publish onSuccess", null);
                     sendCallback.onReturnCode(20, imSession, message);
                 }
 
                 @Override
-                public void onFailure(Throwable arg0) {
-                    LogUtil.getInstance().log(TAG, "publish onFailure", arg0);
+                public void onFailure(Throwable throwable) {
+                    LogUtil.getInstance().log(TAG, "publish onFailure", throwable);
                     sendCallback.onReturnCode(21, imSession, message);
                 }
             };
