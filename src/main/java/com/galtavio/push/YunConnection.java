@@ -213,7 +213,7 @@ public class YunConnection {
             mConnectivityChanged = new NetWorkBroadCastReceiver();
             if (context != null) {
                 context.registerReceiver(mConnectivityChanged, new IntentFilter(
-                        android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+                        ConnectivityManager.CONNECTIVITY_ACTION));
             }
         }
     }
