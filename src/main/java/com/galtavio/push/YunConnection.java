@@ -317,10 +317,7 @@ public class YunConnection {
     }
 
     private void removeQueue(String id) {
-        SendQueue sendQueue = sendQueueMap.get(id);
-        if (sendQueue != null) {
-            sendQueueMap.remove(id);
-        }
+        sendQueueMap.remove(id);
     }
 
     public void disConnect() {
